@@ -141,7 +141,7 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
   }
 
 
-  public void sendKeepalive() throws Exception {
+  public synchronized void sendKeepalive() throws Exception {
 
     String message = "{" +
         "  command: 'keepalive'" +
@@ -152,7 +152,7 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
 
   }
 
-  public void sendConnectCallback() throws Exception {
+  public synchronized void sendConnectCallback() throws Exception {
 
     String messageConnCallback = "{" +
         "  command: 'connectCallback'" +
@@ -170,7 +170,7 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
   }
 
 
-  public void sendMessage(ISCMessage msg) throws Exception {
+  public synchronized void sendMessage(ISCMessage msg) throws Exception {
 
     DataTypeMap message = DataTools.buildMap(new Object[] {
         "conn", connectionID
@@ -184,7 +184,7 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
 
   }
 
-  public void terminateConnection() throws Exception {
+  public synchronized void terminateConnection() throws Exception {
 
     String message = "{" +
         "  command: 'serverConnTerminate'" +
