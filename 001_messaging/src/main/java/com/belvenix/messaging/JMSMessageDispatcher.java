@@ -308,7 +308,6 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 	    	if (topicSubscriberForChannel.get(channel) != null) {
 	    		TopicSubscriber topicSubscriber = topicSubscriberForChannel.get(channel);
 				topicSubscriber.close();
-				topicSession.unsubscribe(channel);
 				topicSubscriberForChannel.remove(channel);
 				temporaryTopicForChannel.remove(channel);
 			} else if (queueReceiverForChannel.get(channel) != null) {
