@@ -113,7 +113,8 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
     }
 
 	private void bindToChannel(final String channel) throws Exception {
-		Topic topic = (Topic) PortableRemoteObject.narrow(jndiContext.lookup(channel), Topic.class);
+		Topic topic = null;
+		try { topic = (Topic) PortableRemoteObject.narrow(jndiContext.lookup(channel), Topic.class); } catch (javax.naming.NameNotFoundException e) { }
 		if (topic == null) {
 			topic = topicSession.createTopic(channel);
 		}			
@@ -175,8 +176,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 			ensureConnected();
 			
 			TopicSubscriber topicSubscriber = topicSubscriberForChannel.get(channel);
-			topicSubscriber.close();
-			topicSession.unsubscribe(channel);
+			if (topicSubscriber != null) topicSubscriber.close();
 				
 			topicSubscriberForChannel.remove(channel);
 		}
