@@ -10,7 +10,7 @@ import org.junit.Test;
 /** 002's MessagingServlet and MessagingConnectionHandler, as the container runs them. */
 public class MessagingConnectionHandlerTest {
 
-    static final String CHAT = "&subscribedChannels=" + TestServer.encode("{chat:null}");
+    static final String CHAT = MessagingServletTest.CHAT;
 
     @BeforeClass
     public static void startServer() throws Exception {
