@@ -272,7 +272,7 @@ public abstract class ISCMessageDispatcher {
             // The subscriber was not on this channel; return without notifying.
             if (subscribers.remove(s) == false) {
                 Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
-                assert (channels == null || channels.isEmpty());
+                assert (channels == null || !channels.contains(channel));
                 return;
             }
             if (subscribers.isEmpty()) {

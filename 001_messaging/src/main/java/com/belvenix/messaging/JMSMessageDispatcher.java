@@ -74,6 +74,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
         }
         if (topicConnection != null) {
             try { topicConnection.close(); } catch (Throwable e) { }
+            topicConnection = null;
         }
         
         if (queueSession != null) {
@@ -81,6 +82,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
         }
         if (queueConnection != null) {
             try { queueConnection.close(); } catch (Throwable e) { }
+            queueConnection = null;
         }   
         
         String jmsContext = config.getString("messaging.jms.context", "_container_");
@@ -111,6 +113,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             existQueueConnection = true;
             temporaryQueueForChannel.clear();
         } catch (Exception ex) {
+            existQueueConnection = false;
         }
 
         try {
@@ -125,6 +128,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             existTopicConnection = true;
             temporaryTopicForChannel.clear();
         } catch (Exception e) {
+            existTopicConnection = false;
         	if (!existQueueConnection) {
         		log.debug("TopicConnectionFactory and QueueConnectionFactory are unavailable. " + e.getMessage());
         	}
@@ -351,20 +355,29 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             		if (queue != null) {
             			queueIsPresent = true;
             		} else if (!existTopicConnection) {
+            			Queue previousQueue = temporaryQueueForChannel.get(channel);
+            			QueueReceiver previous = queueReceiverForChannel.get(channel);
             			bindToChannel(channel, null);
             			queue = (Queue) temporaryQueueForChannel.get(channel);
+            			// the temporary queue was this connection's own: keep its receiver, drop the new one
+            			if (queue == previousQueue && previous != null) queueReceiverForChannel.put(channel, previous).close();
             			queueIsPresent = true;
             		}
             		
             		if (queueIsPresent) { 
                 		QueueSender queueSender = queueSession.createSender(queue);
-                		Message jmsMessage = jmsMessage((Serializable) iscMessage.getData(), true);
-                		queueSender.send(jmsMessage);
-                		queueSender.close();
+                		try {
+                			Message jmsMessage = jmsMessage((Serializable) iscMessage.getData(), true);
+                			queueSender.send(jmsMessage);
+                		} finally {
+                			queueSender.close();
+                		}
                 		existQueues = true;
                 		log.debug("Delivered message to JMS (Queue)");
             		}
                 } catch (Exception e) {
+                	// with no topic to fall back on, the message would be lost
+                	if (!existTopicConnection) throw e;
         		}
             }
             
@@ -377,14 +390,21 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
                 }
             	
             	if (topic == null) {
+            		Topic previousTopic = temporaryTopicForChannel.get(channel);
+            		TopicSubscriber previous = topicSubscriberForChannel.get(channel);
             		bindToChannel(channel, null);
             		topic = (Topic) temporaryTopicForChannel.get(channel);
+            		// the temporary topic was this connection's own: keep its subscriber, drop the new one
+            		if (topic == previousTopic && previous != null) topicSubscriberForChannel.put(channel, previous).close();
             	}
             	
             	TopicPublisher topicPublisher = topicSession.createPublisher(topic);
-            	Message jmsMessage = jmsMessage((Serializable) iscMessage.getData(), false);
-            	topicPublisher.publish(jmsMessage);
-            	topicPublisher.close();
+            	try {
+            		Message jmsMessage = jmsMessage((Serializable) iscMessage.getData(), false);
+            		topicPublisher.publish(jmsMessage);
+            	} finally {
+            		topicPublisher.close();
+            	}
             	log.debug("Delivered message to JMS (Topic)");
             }
         }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
@@ -70,6 +71,16 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
 
     } catch (Exception e) {
       log.error("Excaption onOpen", e);
+    }
+
+  }
+
+  public void onClose(Session session, CloseReason closeReason) {
+
+    try {
+      dispatcher.unregister(subscriber);
+    } catch (Exception e) {
+      log.error("Exception onClose", e);
     }
 
   }

@@ -91,7 +91,46 @@ public class JMSMessageDispatcherTest {
         d.subscribe(s, "alerts");
         d.closeConnection();
         d.onException(new javax.jms.IllegalStateException("connection lost"));
-        d.deliver(new ISCMessage("alerts", "after"));
+        ISCMessage m = new ISCMessage("alerts", "after");
+        d.deliver(m);
         assertEquals("after", next(s, null).getData());
+
+        // a reconnect that finds no connection factory keeps no closed connection: the next use connects again
+        factories("none");
+        d.onException(new javax.jms.IllegalStateException("connection lost"));
+        factories(null);
+        d.deliver(new ISCMessage("alerts", "again"));
+        assertEquals("again", next(s, m).getData());
+    }
+
+    static void factories(String name) {
+        for (String key : new String[] { "messaging.jms.topicConnectionFactory", "messaging.jms.queueConnectionFactory" }) {
+            if (name == null) Config.getGlobal().remove(key); else Config.getGlobal().setProperty(key, name);
+        }
+    }
+
+    @Test
+    public void repeatedDeliveryToChannelNotInJndiGivesOneCopyEach() throws Exception {
+        ISCSubscriber s = new ISCSubscriber();
+        ISCMessageDispatcher d = ISCMessageDispatcher.instance();
+        d.register(s);
+        d.subscribe(s, "adhoc", null);
+        d.deliver(new ISCMessage("adhoc", "one"));
+        d.deliver(new ISCMessage("adhoc", "two"));
+        assertEquals("one", s.nextMessage(5000).getData());
+        assertEquals("two", s.nextMessage(5000).getData());
+        assertNull(s.nextMessage(500));
+    }
+
+    @Test
+    public void failedQueueSendWithNoTopicToFallBackOnIsReported() throws Exception {
+        Config.getGlobal().setProperty("messaging.jms.topicConnectionFactory", "none");
+        try {
+            ISCMessageDispatcher.instance().deliver(new ISCMessage("jobs", new Object()));
+            fail("a message that was not sent was taken as delivered");
+        } catch (ClassCastException expected) {
+        } finally {
+            factories(null);
+        }
     }
 }

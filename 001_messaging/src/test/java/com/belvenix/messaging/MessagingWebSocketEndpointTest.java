@@ -71,5 +71,12 @@ public class MessagingWebSocketEndpointTest {
         for (Thread publisher : publishers) publisher.join();
         for (int i = 0; i < 100; i++) assertTrue(next(received).endsWith(",\"data\":\"x\"}"));
         session.close();
+        // closing the WebSocket takes its subscriber off the channel
+        for (int i = 0; i < 50 && webSocketSubscriberOnChat(); i++) Thread.sleep(100);
+        assertFalse(webSocketSubscriberOnChat());
+    }
+
+    static boolean webSocketSubscriberOnChat() {
+        return String.valueOf(ISCMessageDispatcher.getSubscribersOfChannel("chat")).contains("ISCWebSocketSubscriber");
     }
 }

@@ -161,7 +161,7 @@ public abstract class ISCMessageDispatcher {
 
             if (!subscribers.remove(s)) {
                 Set<String> channels = subscriberToChannelMap.get(s);
-                assert(channels == null || channels.isEmpty());
+                assert(channels == null || !channels.contains(channel));
                 return;
             }
             

@@ -70,6 +70,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
                 try {
                 	topicConnection.close(); 
                 } catch (Throwable t) {}
+                topicConnection = null;
 			}
 
 			String jmsContext = config.getString("messaging.jms.context","_container_");
@@ -199,11 +200,18 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 
 		for (Iterator<String> i = iscMessage.getTargetChannels().iterator(); i.hasNext(); ) {
 			String channel = i.next();
-			Topic topic = (Topic) jndiContext.lookup(channel);
+			Topic topic = null;
+			try { topic = (Topic) jndiContext.lookup(channel); } catch (javax.naming.NameNotFoundException e) { }
+			if (topic == null) {
+				topic = topicSession.createTopic(channel);
+			}
 			TopicPublisher topicPublisher = topicSession.createPublisher(topic);
-			Message jmsMessage = jmsMessage((Serializable) iscMessage.getData());
-			topicPublisher.publish(jmsMessage);
-			topicPublisher.close();
+			try {
+				Message jmsMessage = jmsMessage((Serializable) iscMessage.getData());
+				topicPublisher.publish(jmsMessage);
+			} finally {
+				topicPublisher.close();
+			}
 		}
 	}
 

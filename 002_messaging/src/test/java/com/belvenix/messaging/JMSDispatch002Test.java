@@ -2,6 +2,7 @@ package com.belvenix.messaging;
 
 import static org.junit.Assert.*;
 
+import com.belvenix.base.Config;
 import com.belvenix.util.DataTools;
 
 import java.util.Map;
@@ -57,7 +58,20 @@ public class JMSDispatch002Test {
         client(news, "news");
         JMSMessageDispatcherTest.publish("news", "still");
         assertEquals("still", JMSMessageDispatcherTest.next(news, null).getData());
+        JMSMessageDispatcherTest.publish("adhoc", "here");
+        assertEquals("here", JMSMessageDispatcherTest.next(adhoc, null).getData());
         d.unsubscribe(adhoc, "never");
         leave(d, adhoc);
+    }
+
+    @Test
+    public void failedReconnectIsRetriedOnNextUse() throws Exception {
+        ISCSubscriber s = new ISCSubscriber();
+        ISCMessageDispatcher d = client(s, "alerts");
+        Config.getGlobal().setProperty("messaging.jms.topicConnectionFactory", "none");
+        ((JMSMessageDispatcher) d).onException(new javax.jms.IllegalStateException("connection lost"));
+        JMSMessageDispatcherTest.factories(null);
+        d.deliver(new ISCMessage("alerts", "after"));
+        assertEquals("after", JMSMessageDispatcherTest.next(s, null).getData());
     }
 }
