@@ -2,7 +2,6 @@ package com.belvenix.messaging;
 
 import static org.junit.Assert.*;
 
-import com.belvenix.base.Config;
 import com.belvenix.util.DataTools;
 
 import java.util.Map;
@@ -68,7 +67,7 @@ public class JMSDispatch002Test {
     public void failedReconnectIsRetriedOnNextUse() throws Exception {
         ISCSubscriber s = new ISCSubscriber();
         ISCMessageDispatcher d = client(s, "alerts");
-        Config.getGlobal().setProperty("messaging.jms.topicConnectionFactory", "none");
+        JMSMessageDispatcherTest.factories("none");
         ((JMSMessageDispatcher) d).onException(new javax.jms.IllegalStateException("connection lost"));
         JMSMessageDispatcherTest.factories(null);
         d.deliver(new ISCMessage("alerts", "after"));
