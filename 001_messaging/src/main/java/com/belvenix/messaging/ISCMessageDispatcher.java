@@ -104,7 +104,7 @@ public abstract class ISCMessageDispatcher {
      * @return null if none, otherwise return a copy of the list from the subscriberToChannelMap
      */
     static synchronized List<String> getChannelsOfSubscriber(ISubscriber s) {
-        Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
+        Set<String> channels = subscriberToChannelMap.get(s);
         return channels == null ? null : new ArrayList<String>(channels);
     }
 
@@ -115,7 +115,7 @@ public abstract class ISCMessageDispatcher {
      * @return null if none, otherwise return a copy of the list from the channelToSubscriberMap
      */
     static synchronized List<ISubscriber> getSubscribersOfChannel(String channel) {
-        Set<ISubscriber> subscribers = (Set<ISubscriber>) channelToSubscriberMap.get(channel);
+        Set<ISubscriber> subscribers = channelToSubscriberMap.get(channel);
         return subscribers == null ? null : new ArrayList<ISubscriber>(subscribers);
     }
 
@@ -156,12 +156,12 @@ public abstract class ISCMessageDispatcher {
         // Removes the subscriber from every channel it was on, and drops any channel left empty
         // together with its selector, keeping the two maps mirror images of each other.
         synchronized (ISCMessageDispatcher.class) {
-            Set<String> channels = (Set<String>) subscriberToChannelMap.remove(s);
+            Set<String> channels = subscriberToChannelMap.remove(s);
             if (channels != null) {
                 Iterator<String> i = channels.iterator();
                 while (i.hasNext()) {
                     String channel = i.next();
-                    Set<ISubscriber> subscribers = (Set<ISubscriber>) channelToSubscriberMap.get(channel);
+                    Set<ISubscriber> subscribers = channelToSubscriberMap.get(channel);
                     assert (subscribers != null);
                     assert (subscribers.contains(s));
                     subscribers.remove(s);
@@ -202,12 +202,12 @@ public abstract class ISCMessageDispatcher {
      */
     public void subscribe(ISubscriber s, String channel, String selector) throws Exception {
         synchronized (ISCMessageDispatcher.class) {
-            Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
+            Set<String> channels = subscriberToChannelMap.get(s);
             if (channels == null) {
                 channels = new HashSet<String>();
                 subscriberToChannelMap.put(s, channels);
             }
-            Set<ISubscriber> subscribers = (Set<ISubscriber>) channelToSubscriberMap.get(channel);
+            Set<ISubscriber> subscribers = channelToSubscriberMap.get(channel);
             if (subscribers == null) {
                 subscribers = new HashSet<ISubscriber>();
                 channelToSubscriberMap.put(channel, subscribers);
@@ -243,7 +243,7 @@ public abstract class ISCMessageDispatcher {
         if (channels != null) {
             Iterator<String> i = channels.keySet().iterator();
             while (i.hasNext()) {
-                String channel = (String) i.next();
+                String channel = i.next();
                 // A null or missing entry value means subscribing without a selector; a non-Map
                 // value throws ClassCastException.
                 Map dataChannel = channels.get(channel) == null ? null : (Map) channels.get(channel);
@@ -263,15 +263,15 @@ public abstract class ISCMessageDispatcher {
      */
     public void unsubscribe(ISubscriber s, String channel) throws Exception {
         synchronized (ISCMessageDispatcher.class) {
-            Set<ISubscriber> subscribers = (Set<ISubscriber>) channelToSubscriberMap.get(channel);
+            Set<ISubscriber> subscribers = channelToSubscriberMap.get(channel);
             // Nothing to do when the channel has no subscribers, and the hook is not called.
             if (subscribers == null) {
-                assert (!subscriberToChannelMap.containsKey(s) || !((Set)subscriberToChannelMap.get(s)).contains(channel));
+                assert (!subscriberToChannelMap.containsKey(s) || !subscriberToChannelMap.get(s).contains(channel));
                 return;
             }
             // The subscriber was not on this channel; return without notifying.
             if (subscribers.remove(s) == false) {
-                Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
+                Set<String> channels = subscriberToChannelMap.get(s);
                 assert (channels == null || !channels.contains(channel));
                 return;
             }
@@ -279,7 +279,7 @@ public abstract class ISCMessageDispatcher {
                 channelToSubscriberMap.remove(channel);
                 selectorForSubscribedChannelMap.remove(channel);
             }
-            Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
+            Set<String> channels = subscriberToChannelMap.get(s);
             assert (channels != null);
             assert (channels.contains(channel));
             channels.remove(channel);
@@ -305,7 +305,7 @@ public abstract class ISCMessageDispatcher {
         // A null list throws NullPointerException, unlike the Map form of subscribe, which ignores
         // null.
         while (i.hasNext())
-            unsubscribe(s, (String) i.next());
+            unsubscribe(s, i.next());
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class ISCMessageDispatcher {
     public void deliverToLocalSubscribers(ISCMessage msg) throws Exception {
 
         // get target channels
-        List<String> targetChannels = (List<String>) msg.getTargetChannels();
+        List<String> targetChannels = msg.getTargetChannels();
         if (targetChannels == null)
             return;
 
@@ -353,15 +353,15 @@ public abstract class ISCMessageDispatcher {
         synchronized (ISCMessageDispatcher.class) {
             Iterator<String> i = targetChannels.iterator();
             while (i.hasNext()) {
-                String channel = (String) i.next();
+                String channel = i.next();
                 log.debug("sending message to channel: " + channel);
 
-                Set<ISubscriber> channelMembers = (Set<ISubscriber>) channelToSubscriberMap.get(channel);
+                Set<ISubscriber> channelMembers = channelToSubscriberMap.get(channel);
                 if (channelMembers == null)
                     continue;
                 Iterator<ISubscriber> j = channelMembers.iterator();
                 while (j.hasNext()) {
-                    ISubscriber s = (ISubscriber) j.next();
+                    ISubscriber s = j.next();
                     // A subscriber on several target channels gets one message, not one per
                     // channel.
                     if (targetSubscriberToMessageMap.containsKey(s))
@@ -372,8 +372,8 @@ public abstract class ISCMessageDispatcher {
                     // a) the target channels specified in the message
                     // b) the channels to which this subscriber has subscribed
                     List<String> channelsIntersection =
-                        (List<String>) DataTools.setIntersection(targetChannels,
-                                                                 (Set<String>) subscriberToChannelMap.get(s));
+                        DataTools.setIntersection(targetChannels,
+                                                  subscriberToChannelMap.get(s));
                     // Each copy keeps the original id and data but lists only the channels this
                     // subscriber shares with the message, e.g. target [a,b,c] and subscription
                     // {b,c,d} gives [b,c].
@@ -385,9 +385,9 @@ public abstract class ISCMessageDispatcher {
         }
         Iterator<Map.Entry<ISubscriber,ISCMessage>> i = targetSubscriberToMessageMap.entrySet().iterator();
         while (i.hasNext()) {
-            Map.Entry<ISubscriber,ISCMessage> e = (Map.Entry<ISubscriber,ISCMessage>) i.next();
-            ISubscriber s = (ISubscriber) e.getKey();
-            ISCMessage targetedMessage = (ISCMessage) e.getValue();
+            Map.Entry<ISubscriber,ISCMessage> e = i.next();
+            ISubscriber s = e.getKey();
+            ISCMessage targetedMessage = e.getValue();
             // A failure in one subscriber is swallowed so the rest still receive the message.
             try {
                 s.send(targetedMessage);
@@ -406,7 +406,7 @@ public abstract class ISCMessageDispatcher {
      */
     public boolean isSubscribed(ISubscriber s, String channel) throws Exception {
         synchronized (ISCMessageDispatcher.class) {
-            Set<String> channels = (Set<String>) subscriberToChannelMap.get(s);
+            Set<String> channels = subscriberToChannelMap.get(s);
             if (channels != null && channels.contains(channel))
                 return true;
             return false;
