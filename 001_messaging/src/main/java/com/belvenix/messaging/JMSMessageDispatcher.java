@@ -180,7 +180,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             				queue = queueSession.createTemporaryQueue();
             				temporaryQueueForChannel.put(channel, queue);
             			} else {
-            				queue = (Queue) temporaryQueueForChannel.get(channel);
+            				queue = temporaryQueueForChannel.get(channel);
             			}        		
             			log.debug("A 'Temporary Queue' is being used by the channel: " + channel); 
             			isTemporaryQueue = true;
@@ -210,10 +210,10 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
                     
                     queueReceiver.setMessageListener(new MessageListener() {
                     	@Override
-                        public void onMessage(javax.jms.Message arg0) {
+                        public void onMessage(javax.jms.Message message) {
                         	log.debug("Received message from JMS (Queue)");
                             try {
-                                ISCMessage iscMessage = iscMessage(arg0, channel);
+                                ISCMessage iscMessage = iscMessage(message, channel);
                                 deliverToLocalSubscribers(iscMessage);
                             } catch (Exception e) {
                                 log.error("Unable to deliver jms message", e);
@@ -242,7 +242,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             			topic =  topicSession.createTemporaryTopic();
             			temporaryTopicForChannel.put(channel, topic);
             		} else {
-            			topic = (Topic) temporaryTopicForChannel.get(channel);
+            			topic = temporaryTopicForChannel.get(channel);
             		}
             		log.debug("A 'Temporary Topic' is being used by the channel: " + channel);
             	}
@@ -264,10 +264,10 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 
                 topicSubscriber.setMessageListener(new MessageListener() {
                     
-                    public void onMessage(javax.jms.Message arg0) {
+                    public void onMessage(javax.jms.Message message) {
                         log.debug("Received message from JMS (Topic)");
                         try {
-                            ISCMessage iscMessage = iscMessage(arg0, channel);
+                            ISCMessage iscMessage = iscMessage(message, channel);
                             deliverToLocalSubscribers(iscMessage);
                         } catch (Exception ex) {
                             log.error("Unable to deliver jms message", ex);
@@ -305,8 +305,8 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 	
 	public void unsubscribe(ISubscriber s, String channel) throws Exception {
 		super.unsubscribe(s, channel);
-		List<ISubscriber> channels = getSubscribersOfChannel(channel);
-		if (channels != null && channels.size() > 0) return;
+		List<ISubscriber> subscribers = getSubscribersOfChannel(channel);
+		if (subscribers != null && subscribers.size() > 0) return;
 		synchronized (this) {
 			ensureConnected();
 	    	if (topicSubscriberForChannel.get(channel) != null) {
@@ -358,7 +358,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             			Queue previousQueue = temporaryQueueForChannel.get(channel);
             			QueueReceiver previous = queueReceiverForChannel.get(channel);
             			bindToChannel(channel, null);
-            			queue = (Queue) temporaryQueueForChannel.get(channel);
+            			queue = temporaryQueueForChannel.get(channel);
             			// the temporary queue was this connection's own: keep its receiver, drop the new one
             			if (queue == previousQueue && previous != null) queueReceiverForChannel.put(channel, previous).close();
             			queueIsPresent = true;
@@ -393,7 +393,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
             		Topic previousTopic = temporaryTopicForChannel.get(channel);
             		TopicSubscriber previous = topicSubscriberForChannel.get(channel);
             		bindToChannel(channel, null);
-            		topic = (Topic) temporaryTopicForChannel.get(channel);
+            		topic = temporaryTopicForChannel.get(channel);
             		// the temporary topic was this connection's own: keep its subscriber, drop the new one
             		if (topic == previousTopic && previous != null) topicSubscriberForChannel.put(channel, previous).close();
             	}

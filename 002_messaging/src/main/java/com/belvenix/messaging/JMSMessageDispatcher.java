@@ -168,8 +168,8 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 	public void unsubscribe(ISubscriber s, String channel) throws Exception {
 		super.unsubscribe(s, channel);
 
-		List<ISubscriber> channels = ISCMessageDispatcher.getSubscribersOfChannel(channel);
-		if (channels != null && channels.size() > 0) {
+		List<ISubscriber> subscribers = ISCMessageDispatcher.getSubscribersOfChannel(channel);
+		if (subscribers != null && subscribers.size() > 0) {
 			return;
 		}
 		
@@ -268,7 +268,6 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher implements Except
 	}
 
 	public Message jmsMessage(Serializable payload) throws Exception {		
-		ObjectMessage om = topicSession.createObjectMessage(payload);
-		return om;
+		return topicSession.createObjectMessage(payload);
 	}
 }
