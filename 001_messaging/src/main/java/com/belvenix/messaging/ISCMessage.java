@@ -66,7 +66,7 @@ public class ISCMessage {
                 // is appended so ids stay distinct after a wrap or a restart, e.g.
                 // "-9223372036854775808_1700000000000".
                 this.id = Long.toString(nextID++) + "_" +
-                    new Long(System.currentTimeMillis()).toString();
+                    System.currentTimeMillis();
                 if (nextID == Long.MAX_VALUE)
                     nextID = Long.MIN_VALUE;
             }
