@@ -58,8 +58,6 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
       this.connectionID = (String)params.get("connectionID");
       Map subscribedChannels = (Map)jsTrans.fromJS((String)params.get("subscribedChannels"));
 
-      config.getString("messaging.subscriberImplementer");
-      
       subscriber = new ISCWebSocketSubscriber(this);
       dispatcher = ISCMessageDispatcher.instance();
       dispatcher.register(subscriber);
@@ -70,7 +68,7 @@ public class MessagingWebSocketEndpoint extends Endpoint implements ServerApplic
       sendConnectCallback();
 
     } catch (Exception e) {
-      log.error("Excaption onOpen", e);
+      log.error("Exception onOpen", e);
     }
 
   }
